@@ -385,9 +385,23 @@ final class CapturaPantalla {
             buffer = pixeles;
         }
         Bitmap original = Bitmap.createBitmap(ancho, alto, Bitmap.Config.ARGB_8888);
-        Bitmap salida = original;
         try {
             original.copyPixelsFromBuffer(buffer);
+            return codificar(original, maxLado, calidad);
+        } finally {
+            original.recycle();
+        }
+    }
+
+    /**
+     * Reduces and encodes a frame; ManosService uses it for its screenshots too. The caller keeps
+     * and recycles original.
+     */
+    static JSObject codificar(Bitmap original, int maxLado, int calidad) {
+        int ancho = original.getWidth();
+        int alto = original.getHeight();
+        Bitmap salida = original;
+        try {
             // The image is only ever reduced, and maxLado below 1 counts as 1. Example: 1080×2400
             // with maxLado 1280 gives a scale of about 0.5333 and an output of 576×1280.
             float escala = Math.min(1f, Math.max(1, maxLado) / (float) Math.max(ancho, alto));
@@ -407,12 +421,10 @@ final class CapturaPantalla {
                 .put("ancho", w)
                 .put("alto", h);
         } finally {
-            // Both bitmaps are recycled on every path; the scaled one only when it is a separate
-            // bitmap.
+            // The scaled bitmap is recycled on every path, when it is a separate bitmap.
             if (salida != original) {
                 salida.recycle();
             }
-            original.recycle();
         }
     }
 }
