@@ -121,11 +121,13 @@ public final class Pagina {
         esperar();
     }
 
-    /** Runs the plugins' thread and the main looper until both are idle. */
+    /** Runs the plugins' and the capture's threads and the main looper until all are idle. */
     public static void esperar() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
         }
     }

@@ -63,8 +63,9 @@ public final class ManosService extends AccessibilityService {
                 HardwareBuffer buffer = captura.getHardwareBuffer();
                 try {
                     // The screenshot is a hardware bitmap; a software copy can be scaled.
-                    Bitmap imagen = Bitmap.wrapHardwareBuffer(buffer, captura.getColorSpace())
-                            .copy(Bitmap.Config.ARGB_8888, false);
+                    Bitmap pantalla = Bitmap.wrapHardwareBuffer(buffer, captura.getColorSpace());
+                    Bitmap imagen = pantalla.copy(Bitmap.Config.ARGB_8888, false);
+                    pantalla.recycle();
                     try {
                         resultado = CapturaPantalla.codificar(
                                 imagen,
