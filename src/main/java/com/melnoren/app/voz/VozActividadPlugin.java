@@ -21,6 +21,7 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 @CapacitorPlugin(name = "VozActividad")
 public class VozActividadPlugin extends Plugin {
@@ -106,11 +107,7 @@ public class VozActividadPlugin extends Plugin {
     /** Options estado and silenciado; the notification is reposted only when silenciado changes. */
     @PluginMethod
     public void actualizar(PluginCall llamada) {
-        getBridge().executeOnMainThread(() -> {
-            LlamadaVozService servicio = servicio(llamada);
-            if (servicio == null) {
-                return;
-            }
+        conServicio(llamada, servicio -> {
             sesion.estado = llamada.getString("estado", sesion.estado);
             boolean silenciado = llamada.getBoolean("silenciado", sesion.silenciado);
             boolean cambioMicrofono = silenciado != sesion.silenciado;
@@ -122,12 +119,9 @@ public class VozActividadPlugin extends Plugin {
 
     @PluginMethod
     public void terminar(PluginCall llamada) {
-        getBridge().executeOnMainThread(() -> {
-            LlamadaVozService servicio = servicio(llamada);
-            if (servicio != null) {
-                servicio.terminar();
-                llamada.resolve();
-            }
+        conServicio(llamada, servicio -> {
+            servicio.terminar();
+            llamada.resolve();
         });
     }
 
@@ -137,11 +131,7 @@ public class VozActividadPlugin extends Plugin {
      */
     @PluginMethod
     public void compartirPantalla(PluginCall llamada) {
-        getBridge().executeOnMainThread(() -> {
-            LlamadaVozService servicio = servicio(llamada);
-            if (servicio == null) {
-                return;
-            }
+        conServicio(llamada, servicio -> {
             if (servicio.capturaActiva()) {
                 servicio.capturar(llamada);
                 return;
@@ -168,11 +158,7 @@ public class VozActividadPlugin extends Plugin {
     /** Options maxLado and calidad. Goes through ManosService while the system has it connected. */
     @PluginMethod
     public void capturar(PluginCall llamada) {
-        getBridge().executeOnMainThread(() -> {
-            LlamadaVozService servicio = servicio(llamada);
-            if (servicio == null) {
-                return;
-            }
+        conServicio(llamada, servicio -> {
             ManosService manos = ManosService.conectado();
             if (manos != null) {
                 servicio.capturarConManos(llamada, manos);
@@ -184,11 +170,21 @@ public class VozActividadPlugin extends Plugin {
 
     @PluginMethod
     public void detenerCaptura(PluginCall llamada) {
+        conServicio(llamada, servicio -> {
+            servicio.detenerCaptura();
+            llamada.resolve();
+        });
+    }
+
+    /**
+     * Runs trabajo on the main thread, where the service keeps its state, with the ready call's
+     * service; without one the call is rejected with SIN_LLAMADA.
+     */
+    private void conServicio(PluginCall llamada, Consumer<LlamadaVozService> trabajo) {
         getBridge().executeOnMainThread(() -> {
             LlamadaVozService servicio = servicio(llamada);
             if (servicio != null) {
-                servicio.detenerCaptura();
-                llamada.resolve();
+                trabajo.accept(servicio);
             }
         });
     }
