@@ -426,7 +426,6 @@ public final class LlamadaVozService extends Service {
             burbuja.ocultar();
             desde = SystemClock.uptimeMillis() + 150;
         }
-        boolean ocultoAlPedir = oculto && desde > 0;
         pantalla.capturar(
             llamada,
             desde,
@@ -434,7 +433,7 @@ public final class LlamadaVozService extends Service {
                 // The > 0 check covers liberar resetting the count while a capture is still open.
                 // The bubble returns only when the last capture that hid it finishes.
                 if (
-                    ocultoAlPedir &&
+                    oculto &&
                     capturasSinBurbuja > 0 &&
                     --capturasSinBurbuja == 0
                 ) {
