@@ -453,7 +453,7 @@ public final class LlamadaVozService extends Service {
             capturasSinBurbuja += 1;
             burbuja.ocultar();
         }
-        Runnable volver = () -> {
+        Runnable alTerminar = () -> {
             if (
                 oculto &&
                 capturasSinBurbuja > 0 &&
@@ -463,7 +463,7 @@ public final class LlamadaVozService extends Service {
             }
         };
         new Handler(Looper.getMainLooper()).postDelayed(
-            () -> manos.capturar(llamada, volver),
+            () -> manos.capturar(llamada, alTerminar),
             oculto ? 200 : 0
         );
     }
