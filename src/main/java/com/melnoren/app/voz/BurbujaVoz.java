@@ -239,7 +239,7 @@ final class BurbujaVoz {
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
         destino.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // Separada del borde inferior media burbuja.
-        destino.y = (posicion.height / 2);
+        destino.y = posicion.height / 2;
         ventanas.addView(aro, destino);
         objetivo = aro;
     }
