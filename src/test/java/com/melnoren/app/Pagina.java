@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,9 @@ public final class Pagina {
     public static void esperar() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
+                // A looper that was told to quit takes no more work, though its thread may still run.
+                if (looper.getThread().isAlive()
+                        && !ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
                     shadowOf(looper).idle();
                 }
             }
